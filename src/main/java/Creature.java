@@ -196,15 +196,15 @@ class Creature
 
 		if (captured) 
 		{
-			Game.board.rabbit.col = column;
+			Game.board.rabbit.selectedCol = column;
 			Game.board.rabbit.row = row;
 			Game.board.rabbit.update();
 			Game.board.rabbit.drawRabbit();
 			return;
 		}
 
-		int drawX = pixelX + Game.offsetX;
-		int drawY = pixelY + Game.offsetY;
+		int drawX = pixelX + Game.boardX;
+		int drawY = pixelY + Game.boardY;
 
 		Sprite sprite;
 		
@@ -253,10 +253,10 @@ class Creature
 			Game.board.checkIcon.drawFrame();
 			// The capture sprite is drawn at a fixed offset from the check icon's final position,
 			// so it follows that icon.
-			Game.board.captureSprite.setPosition(Game.board.checkIcon.posX + 6,Game.board.checkIcon.posY - 13);
-			Game.board.captureSprite
+			Game.board.smallIcon.setPosition(Game.board.checkIcon.posX + 6,Game.board.checkIcon.posY - 13);
+			Game.board.smallIcon
 					.setFrame(frame + extraOffset);
-			Game.board.captureSprite.drawFrame();
+			Game.board.smallIcon.drawFrame();
 		} 
 		else 
 		{
@@ -470,14 +470,14 @@ class Creature
 					deltaY = 0;
 					if (Game.randomInt(100) > 50) 
 					{
-						if (Game.player.column < column) 
+						if (Game.rabbit.selectedCol < column) 
 							deltaX = -1;
 						else 
 							deltaX = 1;
 					} 
 					else 
 					{
-						if (Game.player.row < row) 
+						if (Game.rabbit.row < row) 
 							deltaY = -1;
 						else 
 							deltaY = 1;

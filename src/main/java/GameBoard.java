@@ -33,6 +33,7 @@ public class GameBoard {
     int levelNumber;
     Creature[] objects = new Creature[MAX_OBJECTS];
     Creature selector;
+    Rabbit rabbit;
 
     byte stageIndex = 0;
     byte rotationMode = 0;
@@ -106,6 +107,7 @@ public class GameBoard {
         this.jumpIcon =new Sprite("j", 4);
         this.snapIcon =new Sprite("sn", 4);
         this.winIcon =new Sprite("w", 4);
+        this.rabbit = new Rabbit();
     }
 
     void clearLevel() {
@@ -131,7 +133,7 @@ public class GameBoard {
      */
     public void removeObject(int col, int row) {
         for (int idx = 0; idx < this.objectCount; idx++) {
-            if ((this.objects[idx].col == col) && (this.objects[idx].row == row)) {
+            if ((this.objects[idx].column == col) && (this.objects[idx].row == row)) {
                 for (int shift = idx; shift < this.objectCount - 1; shift++) {
                     this.objects[shift] = this.objects[shift + 1];
                 }
@@ -152,7 +154,7 @@ public class GameBoard {
      */
     public void applyObjectEffect(int col, int row, int duration) {
         for (int idx = 0; idx < this.objectCount; idx++) {
-            if ((this.objects[idx].col == col) && (this.objects[idx].row == row)) {
+            if ((this.objects[idx].column == col) && (this.objects[idx].row == row)) {
                 this.objects[idx].freeze(duration);
                 this.cellKind[row][col] = 0;
                 return;
@@ -186,10 +188,10 @@ public class GameBoard {
                         if ((game.pointerPressed) && (game.cursorCol == col) && (game.cursorRow == row)) {
                             game.handlePointer();
                         }
-                        if ((this.objects[idx].col != col) || (this.objects[idx].row != row)) continue;
+                        if ((this.objects[idx].column != col) || (this.objects[idx].row != row)) continue;
                         this.objects[idx].draw();
                     }
-                    if ((Game.rabbit.col == col) && (Game.rabbit.row == row)) {
+                    if ((Game.rabbit.selectedCol == col) && (Game.rabbit.row == row)) {
                         Game.rabbit.drawRabbit();
                         rabbitDrawn = 1;
                     }
@@ -254,14 +256,14 @@ public class GameBoard {
         }
         // If the pointer cell holds the rabbit, the tap is treated as a move without applying a
         // state change.
-        if ((col == Game.rabbit.col) && (row == Game.rabbit.row)) {
+        if ((col == Game.rabbit.selectedCol) && (row == Game.rabbit.row)) {
             tapCell(col, row, false);
         }
     }
 
     Creature findObjectAt(int col, int row) {
         for (int idx = 0; idx < this.objectCount; idx++) {
-            if ((this.objects[idx].col == col) && (this.objects[idx].row == row)) {
+            if ((this.objects[idx].column == col) && (this.objects[idx].row == row)) {
                 return this.objects[idx];
             }
         }
@@ -295,21 +297,21 @@ public class GameBoard {
                 this.spawnedType12 = (byte) (this.spawnedType12 - 1);
                 removeObject(col, row);
                 Game.rabbit.lives++;
-                Game.soundPlayer.playSoundFull(3);
+                Game.sound.playSoundFull(3);
             }
             // A type-9 tile captures every remaining object after it is removed.
             if (this.cellKind[row][col] == 9) {
                 this.quotaType9 = (byte) (this.quotaType9 - 1);
                 this.spawnedType9 = (byte) (this.spawnedType9 - 1);
                 removeObject(col, row);
-                Game.soundPlayer.playSoundFull(3);
+                Game.sound.playSoundFull(3);
                 for (int i = 0; i < this.objectCount; i++) {
                     this.objects[i].capture();
                 }
             }
             if (this.cellKind[row][col] == 11) {
                 applyObjectEffect(col, row, 600);
-                Game.soundPlayer.playSoundFull(3);
+                Game.sound.playSoundFull(3);
             }
         }
         // With apply set, the cell is advanced according to rotationMode; the level is solved once
@@ -377,8 +379,7 @@ public class GameBoard {
             this.cellKind[6][0] = (byte) type;
             return true;
         }
-        // The reserved test here reads cell [6][0], not [0][6].
-        if ((this.cellKind[0][6] == 0) && (this.cellReserved[6][0] == 0)) {
+        if ((this.cellKind[0][6] == 0) && (this.cellReserved[0][6] == 0)) {
             addObject(type, 6, 0);
             this.cellKind[0][6] = (byte) type;
             return true;
@@ -527,7 +528,7 @@ public class GameBoard {
 
     public void loadLevel() {
         game.updateTimers();
-        if (Game.random(100) > 70) {
+        if (Game.randomInt(100) > 70) {
             game.bonusReady = true;
         }
         if (this.levelNumber > 20) {

@@ -136,10 +136,10 @@ public class Rabbit
             if(state == 4)// resting
             {
                 computeScreenPos();
-                Game.board.faceSprite.setPosition(screenX - 12, screenY - 18);
+                Game.board.flagIcon.setPosition(screenX - 12, screenY - 18);
                 // Face frame counts down from 5 to 0 as restCounter runs out. For example,
                 // restCounter 12 gives frame −1 and restCounter 8 gives frame 1.
-                Game.board.faceSprite.setFrame(5 - restCounter / 2);
+                Game.board.flagIcon.setFrame(5 - restCounter / 2);
                 
                 if(5 - restCounter / 2 > 3) {
                     frames[direction].setFrame(0);
@@ -147,7 +147,7 @@ public class Rabbit
                     frames[direction].drawFrame();
                 }
 
-                Game.board.faceSprite.drawFrame();
+                Game.board.flagIcon.drawFrame();
                 return;
             }
             if(state == STATE_IDLE || state == STATE_HOP)
@@ -180,7 +180,7 @@ public class Rabbit
         for(int i = 0; i < 20; i += 2)
         {
             for(int j = 35; j < 100; j += 2)
-                if(Game.random(20) < i)
+                if(Game.randomInt(20) < i)
                 {
                     Game.graphics.fillRect(i + 5, j, 2, 2);
                     Game.graphics.fillRect(176 - i - 5 - 2, j, 2, 2);
@@ -190,7 +190,7 @@ public class Rabbit
         for(int i = 30; i < 35; i += 2)
         {
             for(int j = 15; j < 161; j += 2)
-                if(Game.random(5) < i - 30)
+                if(Game.randomInt(5) < i - 30)
                 {
                     Game.graphics.fillRect(j, i, 2, 2);
                     Game.graphics.fillRect(j, 135 - i - 1, 2, 2);
