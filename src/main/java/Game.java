@@ -219,15 +219,15 @@ public class Game extends Canvas implements Runnable
         pointerPressed = true;
     }
 
-    /** Hops the rabbit one cell toward the tapped cell, along the longer way; in place on its own. */
+    /** Hops the rabbit one cell toward the tapped cell, along the longer way. */
     public void handlePointer()
     {
         pointerPressed = false;
         int cols = cursorCol - rabbit.selectedCol;
         int rows = cursorRow - rabbit.row;
         if (rows == 0 && cols == 0)
-            rabbit.hop(Rabbit.MOVE_STAY);
-        else if (Math.abs(rows) >= Math.abs(cols))
+            return;
+        if (Math.abs(rows) >= Math.abs(cols))
             rabbit.hop(rows > 0 ? Rabbit.MOVE_UP : Rabbit.MOVE_DOWN);
         else
             rabbit.hop(cols > 0 ? Rabbit.MOVE_RIGHT : Rabbit.MOVE_LEFT);
