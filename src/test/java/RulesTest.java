@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.util.HashSet;
+import java.util.Random;
 import java.util.Set;
 
 import org.junit.Before;
@@ -246,6 +247,24 @@ public class RulesTest {
             Game.rabbit.update();
         assertNotSame(menu, Rabbitator.instance.menuList);
         assertEquals(1, Rabbitator.instance.state);
+    }
+
+    @Test
+    public void theChaserHeadsForTheRabbitAndLandingOnItCostsALife() {
+        Random random = Game.random;
+        // every draw 0: the chaser steps along the rows toward the rabbit
+        Game.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        Creature chaser = landed(8, 3, 1);
+        for (int tick = 0; tick < 400 && Game.rabbit.state == Rabbit.STATE_IDLE; tick++)
+            chaser.update();
+        Game.random = random;
+        assertEquals(3, chaser.row);
+        assertEquals(Rabbit.STATE_ESCAPE, Game.rabbit.state);
+        assertEquals(2, Game.rabbit.lives);
     }
 
     @Test
