@@ -63,9 +63,10 @@ public class RulesTest {
             modes.add((int) board.rotationMode);
             stages.add((int) board.stageIndex);
             int sum = 0;
+            int[] quotas = quotas();
             for (int i = 0; i < kinds.length; i++) {
-                sum += quotas()[i];
-                if (quotas()[i] > 0)
+                sum += quotas[i];
+                if (quotas[i] > 0)
                     spawned.add(kinds[i]);
             }
             assertTrue(sum <= GameBoard.MAX_OBJECTS);
