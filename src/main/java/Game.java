@@ -198,8 +198,8 @@ public class Game extends Canvas implements Runnable
         }
         switch (getGameAction(keyCode))
         {
-        case UP: rabbit.hop(Rabbit.MOVE_UP); break;
-        case DOWN: rabbit.hop(Rabbit.MOVE_DOWN); break;
+        case UP: rabbit.hop(Rabbit.MOVE_DOWN); break;
+        case DOWN: rabbit.hop(Rabbit.MOVE_UP); break;
         case LEFT: rabbit.hop(Rabbit.MOVE_LEFT); break;
         case RIGHT: rabbit.hop(Rabbit.MOVE_RIGHT); break;
         default: break;

@@ -26,7 +26,7 @@ public class PlayTest {
         Game game = Host.play();
         assertSame(game, Host.current());
         assertEquals(1, Game.board.levelNumber);
-        Host.hop(Host.UP);
+        Host.hop(Host.DOWN);
         assertEquals(4, Game.rabbit.row);
         assertEquals(2, Game.board.cellState[4][3]);
         solveAllBut(4, 4);
@@ -55,20 +55,20 @@ public class PlayTest {
         Host.choose(0);
         assertSame(midlet.gameScreen, Host.current());
         Host.hop(Host.UP);
-        assertEquals(4, Game.rabbit.row);
+        assertEquals(2, Game.rabbit.row);
         Host.key(Host.SOFT);
         Host.waitForMenu(5);
         Host.choose(1);
         Host.rested();
         assertEquals(3, Game.rabbit.row);
-        assertEquals(0, Game.board.cellState[4][4]);
+        assertEquals(0, Game.board.cellState[2][4]);
         assertEquals(3, Game.rabbit.lives);
         Game.board.levelNumber = 20;
         Game.levelFinished = true;
         Host.rested();
         assertEquals(20, Game.board.levelNumber);
         solveAllBut(3, 4);
-        Host.hop(Host.UP);
+        Host.hop(Host.DOWN);
         Host.waitForMenu(1);
         assertEquals(21, Game.board.levelNumber);
     }
