@@ -113,7 +113,10 @@ class Creature
 	void freeze(int freezeDuration) 
 	{
 		// While frozen, the creature is invisible and does not update, but its cell stays
-		// reserved. When the freeze ends it replays the captured sequence.
+		// reserved. When the freeze ends it replays the captured sequence. A step that has not
+		// yet handed its cell over gives up the target cell that it reserved.
+		if (state >= STATE_LEFT && state <= STATE_UP && frameIndex <= frameCounts[state] / 2)
+			Game.board.cellReserved[nextRow][nextColumn] = 0;
 		Game.board.cellReserved[row][column] = (byte) kind;
 		freezeTimer = freezeDuration;
 		captured = false;

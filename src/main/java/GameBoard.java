@@ -182,12 +182,11 @@ public class GameBoard {
             int rabbitDrawn = 0;
             for (int row = 0; row < 7; row++) {
                 for (int col = 0; col < 7; col++) {
+                    // The pointer is handled from inside the draw loop, once, at the cursor cell.
+                    if ((game.pointerPressed) && (game.cursorCol == col) && (game.cursorRow == row)) {
+                        game.handlePointer();
+                    }
                     for (int idx = 0; idx < this.objectCount; idx++) {
-                        // The pointer is handled from inside the draw loop, once per object drawn
-                        // at the cursor cell.
-                        if ((game.pointerPressed) && (game.cursorCol == col) && (game.cursorRow == row)) {
-                            game.handlePointer();
-                        }
                         if ((this.objects[idx].column != col) || (this.objects[idx].row != row)) continue;
                         this.objects[idx].draw();
                     }

@@ -245,7 +245,9 @@ public class Rabbit
         default: break;
         }
 
-        direction = moveCode;
+        // A hop in place keeps the direction the rabbit faces, as there are frames for 4 moves only.
+        if(moveCode != MOVE_STAY)
+            direction = moveCode;
         state = STATE_HOP;
         frameIndex = -1;
         tick = 0;

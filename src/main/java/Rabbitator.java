@@ -113,6 +113,9 @@ public class Rabbitator extends MIDlet implements CommandListener
 
     public void startApp()
     {
+        // A resume after pauseApp keeps the game in progress and the screen that was showing.
+        if(gameScreen != null)
+            return;
         // Flags 1 and 2 are always reset after loading, so only flag 0 survives a restart.
         persistSettings(true);
         optionFlags[1] = false;
@@ -391,6 +394,7 @@ public class Rabbitator extends MIDlet implements CommandListener
                 int index =  stream.readInt();
                 strings[index] = stream.readUTF();
             }
+            stream.close();
         }
         catch(Exception exception1)
         {

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** Plays through the host: keys, taps and the game loop. Each test starts and ends at the main menu. */
@@ -27,6 +29,11 @@ public class PlayTest {
         assertSame(game, Host.current());
         assertEquals(1, Game.board.levelNumber);
         Host.hop(Host.DOWN);
+        // paused, as by a call, and resumed: the game goes on
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        access.pauseApp();
+        access.startApp();
+        assertSame(game, midlet.gameScreen);
         assertEquals(4, Game.rabbit.row);
         assertEquals(2, Game.board.cellState[4][3]);
         solveAllBut(4, 4);

@@ -206,12 +206,38 @@ public class RulesTest {
         assertEquals(400, other.freezeTimer);
         assertFalse(other.captured);
 
+        // frozen in a step before it hands its cell over: the step's target cell is free again
         Creature freezer = landed(11, 3, 5);
+        freezer.nextColumn = 4;
+        freezer.nextRow = 5;
+        freezer.state = Creature.STATE_RIGHT;
+        board.cellReserved[5][4] = 11;
         hop(Rabbit.MOVE_UP);
+        assertEquals(0, board.cellReserved[5][4]);
         assertEquals(600, freezer.freezeTimer);
         assertEquals(0, board.cellKind[5][3]);
         assertEquals(Rabbit.STATE_IDLE, Game.rabbit.state);
         assertEquals(4, Game.rabbit.lives);
+    }
+
+    @Test
+    public void aTapHopsWithNoCreatureOnTheBoardAndAHopInPlaceLandsOnItsOwnCell() {
+        Game game = GameBoard.game;
+        board.objectCount = 0;
+        game.cursorCol = 4;
+        game.cursorRow = 3;
+        game.pointerPressed = true;
+        board.drawObjects(Game.boardX, Game.boardY);
+        assertEquals(Rabbit.STATE_HOP, Game.rabbit.state);
+        hop(Rabbit.MOVE_RIGHT);
+        assertEquals(4, Game.rabbit.selectedCol);
+        board.cellState[3][4] = 1;
+        hop(Rabbit.MOVE_STAY);
+        assertEquals(4, Game.rabbit.selectedCol);
+        assertEquals(3, Game.rabbit.row);
+        assertEquals(Rabbit.MOVE_RIGHT, Game.rabbit.direction);
+        assertEquals(Rabbit.STATE_IDLE, Game.rabbit.state);
+        assertEquals(2, board.cellState[3][4]);
     }
 
     @Test
