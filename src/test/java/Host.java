@@ -56,6 +56,8 @@ class Host {
 
     /** A new start of the MIDlet in the same host, whose record stores stay. */
     static Rabbitator restart() throws Exception {
+        // an exit ends once notifyDestroyed has returned; a start before then loses its context to it
+        waitFor(() -> Rabbitator.instance == null);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return waitForMenu(1);
     }
