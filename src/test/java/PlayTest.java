@@ -1,9 +1,9 @@
 import static org.junit.Assert.*;
 
 import org.junit.BeforeClass;
+import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.junit.Test;
 
 /** Plays through the host: keys, taps and the game loop. Each test starts and ends at the main menu. */
 public class PlayTest {

@@ -229,7 +229,7 @@ public class RulesTest {
         game.pointerPressed = true;
         board.drawObjects(Game.boardX, Game.boardY);
         assertEquals(Rabbit.STATE_HOP, Game.rabbit.state);
-        hop(Rabbit.MOVE_RIGHT);
+        hop(Rabbit.MOVE_RIGHT); // the tap's hop is already under way: this only lands it
         assertEquals(4, Game.rabbit.selectedCol);
         board.cellState[3][4] = 1;
         hop(Rabbit.MOVE_STAY);
