@@ -214,72 +214,72 @@ class Creature
 		switch (kind) 
 		{
 		case KIND_2:
-			sprite = Game.board.winIcon;
+			sprite = Game.board.kind2Sprite;
 			break;
 		case KIND_3:
-			sprite = Game.board.closeIcon;
+			sprite = Game.board.kind3Sprite;
 			break;
 		case KIND_4:
-			sprite = Game.board.snapIcon;
+			sprite = Game.board.kind4Sprite;
 			break;
 		case KIND_5:
-			sprite = Game.board.bigButtonIcon;
+			sprite = Game.board.kind5Sprite;
 			break;
 		case KIND_6:
-			sprite = Game.board.cursorIcon;
+			sprite = Game.board.kind6Sprite;
 			break;
 		case KIND_7:
-			sprite = Game.board.buttonIcon;
+			sprite = Game.board.kind7Sprite;
 			break;
 		case KIND_8:
-			sprite = Game.board.dialogIcon;
+			sprite = Game.board.chaserSprite;
 			break;
 		case KIND_9:
-			sprite = Game.board.creditIcon;
+			sprite = Game.board.captureTileSprite;
 			break;
 		case KIND_10:
-			sprite = Game.board.checkIcon;
+			sprite = Game.board.kind10Sprite;
 			break;
 		case KIND_11:
-			sprite = Game.board.jumpIcon;
+			sprite = Game.board.freezeTileSprite;
 			break;
 		case KIND_12:
-			sprite = Game.board.lockIcon;
+			sprite = Game.board.lifeTileSprite;
 			break;
 		default:
 			return;
 		}
 
-		if (kind == KIND_10) // its checkIcon
+		if (kind == KIND_10)
 		{
-			Game.board.checkIcon.setPosition(drawX - offsetTable[state][0], drawY - offsetTable[state][1]);
-			Game.board.checkIcon.drawFrame();
-			// The capture sprite is drawn at a fixed offset from the check icon's final position,
-			// so it follows that icon.
-			Game.board.smallIcon.setPosition(Game.board.checkIcon.posX + 6,Game.board.checkIcon.posY - 13);
-			Game.board.smallIcon
+			Game.board.kind10Sprite.setPosition(drawX - offsetTable[state][0], drawY - offsetTable[state][1]);
+			Game.board.kind10Sprite.drawFrame();
+			// The overlay is drawn at a fixed offset from the kind 10 sprite's final position, so
+			// it follows that sprite.
+			Game.board.kind10OverlaySprite.setPosition(Game.board.kind10Sprite.posX + 6,Game.board.kind10Sprite.posY - 13);
+			Game.board.kind10OverlaySprite
 					.setFrame(frame + extraOffset);
-			Game.board.smallIcon.drawFrame();
+			Game.board.kind10OverlaySprite.drawFrame();
 		} 
 		else 
 		{
 			if (state == STATE_CAPTURED) 
 			{
 				computePixelPos();
-				Game.board.flagIcon.setPosition(drawX - 12, drawY - 18);
-				// The flag frame runs from 5 down as stateTimer counts down from STATE_TIME. With
-				// 12 that gives frames -1 through 5. The creature sprite is drawn only while the
-				// flag frame is above 3, i.e. while stateTimer is at most 3.
-				int flagFrame = 5 - stateTimer / 2;
-				Game.board.flagIcon.setFrame(flagFrame);
-				if (flagFrame > 3) 
+				Game.board.appearSprite.setPosition(drawX - 12, drawY - 18);
+				// The appear frame is 5 less half of stateTimer, so as stateTimer counts down from
+				// STATE_TIME (12) it runs from -1 up to 5. The creature sprite is drawn only while
+				// the appear frame is above 3, i.e. while stateTimer is at most 3.
+				int appearFrame = 5 - stateTimer / 2;
+				Game.board.appearSprite.setFrame(appearFrame);
+				if (appearFrame > 3) 
 				{
 					sprite.setPosition(drawX - offsetTable[STATE_IDLE][0],
 							drawY - offsetTable[STATE_IDLE][1]);
 					sprite.setFrame(frame + extraOffset);
 					sprite.drawFrame();
 				}
-				Game.board.flagIcon.drawFrame();
+				Game.board.appearSprite.drawFrame();
 			} 
 			else 
 			{

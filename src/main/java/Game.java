@@ -27,7 +27,7 @@ public class Game extends Canvas implements Runnable
     static volatile boolean levelFinished;
     static Random random = new Random();
 
-    Sprite levelSprite;
+    Sprite boardSprite;
     Sprite background;
     ScoreDisplay scoreDisplay;
     volatile boolean pointerPressed;
@@ -116,8 +116,8 @@ public class Game extends Canvas implements Runnable
                 // gameOver and nextLevel end the loop from inside the tick
                 if (loop != self)
                     break;
-                levelSprite.setPosition(0, 0);
-                levelSprite.drawFrame();
+                boardSprite.setPosition(0, 0);
+                boardSprite.drawFrame();
                 board.drawObjects(boardX, boardY);
                 scoreDisplay.setScore(rabbit.lives);
                 scoreDisplay.setPosition(168, 4);

@@ -6,24 +6,24 @@ public class GameBoard {
     byte[][] cellState = new byte[7][7];
     byte[][] cellKind = new byte[7][7];
     byte[][] cellReserved = new byte[7][7];
-    Sprite easyIcon;
-    Sprite activeIcon;
-    Sprite hardIcon;
-    Sprite shopIcon;
+    Sprite cellEdgeSprite;
+    Sprite wallSprite;
+    Sprite otherStageWallSprite;
+    Sprite firstStageWallSprite;
 
-    Sprite flagIcon;
-    Sprite buttonIcon;
-    Sprite bigButtonIcon;
-    Sprite cursorIcon;
-    Sprite creditIcon;
-    Sprite checkIcon;
-    Sprite closeIcon;
-    Sprite dialogIcon;
-    Sprite jumpIcon;
-    Sprite lockIcon;
-    Sprite snapIcon;
-    Sprite winIcon;
-    Sprite smallIcon;
+    Sprite appearSprite;
+    Sprite kind7Sprite;
+    Sprite kind5Sprite;
+    Sprite kind6Sprite;
+    Sprite captureTileSprite;
+    Sprite kind10Sprite;
+    Sprite kind3Sprite;
+    Sprite chaserSprite;
+    Sprite freezeTileSprite;
+    Sprite lifeTileSprite;
+    Sprite kind4Sprite;
+    Sprite kind2Sprite;
+    Sprite kind10OverlaySprite;
     int hintCount;
     int levelTimer;
     int cursorRow;
@@ -87,26 +87,26 @@ public class GameBoard {
         
         this.selector = new Creature(10, 0, 0);
         
-        this.easyIcon =new Sprite("e", 1);
-        this.hardIcon =new Sprite("h", 1);
-        this.shopIcon =new Sprite("s", 1);
+        this.cellEdgeSprite =new Sprite("e", 1);
+        this.otherStageWallSprite =new Sprite("h", 1);
+        this.firstStageWallSprite =new Sprite("s", 1);
        
-        this.activeIcon = this.hardIcon;
-        this.flagIcon =new Sprite("f", 6);
-        this.lockIcon =new Sprite("l", 4);
-        this.checkIcon =new Sprite("ch", 1);
-        this.smallIcon =new Sprite("sm", 3);
+        this.wallSprite = this.otherStageWallSprite;
+        this.appearSprite =new Sprite("f", 6);
+        this.lifeTileSprite =new Sprite("l", 4);
+        this.kind10Sprite =new Sprite("ch", 1);
+        this.kind10OverlaySprite =new Sprite("sm", 3);
         System.gc();
        
-        this.buttonIcon =new Sprite("b", 4); 
-        this.bigButtonIcon =new Sprite("bm", 4); 
-        this.cursorIcon =new Sprite("c", 4);
-        this.creditIcon =new Sprite("cr", 4); 
-        this.closeIcon =new Sprite("cl", 3);
-        this.dialogIcon =new Sprite("d", 8);
-        this.jumpIcon =new Sprite("j", 4);
-        this.snapIcon =new Sprite("sn", 4);
-        this.winIcon =new Sprite("w", 4);
+        this.kind7Sprite =new Sprite("b", 4); 
+        this.kind5Sprite =new Sprite("bm", 4); 
+        this.kind6Sprite =new Sprite("c", 4);
+        this.captureTileSprite =new Sprite("cr", 4); 
+        this.kind3Sprite =new Sprite("cl", 3);
+        this.chaserSprite =new Sprite("d", 8);
+        this.freezeTileSprite =new Sprite("j", 4);
+        this.kind4Sprite =new Sprite("sn", 4);
+        this.kind2Sprite =new Sprite("w", 4);
         this.rabbit = new Rabbit();
     }
 
@@ -212,7 +212,7 @@ public class GameBoard {
         if (action == 11) {
             if (this.rotationMode == 0) {
                 this.cellState[row][col] = 0;
-                game.levelSprite.drawCellAt(col, row);
+                game.boardSprite.drawCellAt(col, row);
             }
             else if (this.rotationMode == 1) {
                 // The two ifs run in order, so a state 2 cell goes to 1 and a state 1 cell goes to
@@ -223,7 +223,7 @@ public class GameBoard {
                 if (this.cellState[row][col] == 2) {
                     this.cellState[row][col] = 1;
                 }
-                game.levelSprite.drawCellAt(col, row);
+                game.boardSprite.drawCellAt(col, row);
             }
             else if (this.rotationMode == 2) {
                 if (this.cellState[row][col] == 0) {
@@ -232,7 +232,7 @@ public class GameBoard {
                 else {
                     this.cellState[row][col] = 0;
                 }
-                game.levelSprite.drawCellAt(col, row);
+                game.boardSprite.drawCellAt(col, row);
             }
             else if (this.rotationMode == 3) {
                 if (this.cellState[row][col] == 2) {
@@ -241,7 +241,7 @@ public class GameBoard {
                 else if (this.cellState[row][col] == 1) {
                     this.cellState[row][col] = 2;
                 }
-                game.levelSprite.drawCellAt(col, row);
+                game.boardSprite.drawCellAt(col, row);
             }
             else if (this.rotationMode == 4) {
                 if (this.cellState[row][col] == 1) {
@@ -250,7 +250,7 @@ public class GameBoard {
                 if (this.cellState[row][col] == 2) {
                     this.cellState[row][col] = 1;
                 }
-                game.levelSprite.drawCellAt(col, row);
+                game.boardSprite.drawCellAt(col, row);
             }
         }
         // If the pointer cell holds the rabbit, the tap is treated as a move without applying a
@@ -318,36 +318,36 @@ public class GameBoard {
         if (apply) {
             if (this.rotationMode == 0) {
                 this.cellState[row][col] = 2;
-                game.levelSprite.drawCellAt(col, row);
+                game.boardSprite.drawCellAt(col, row);
             }
             else if (this.rotationMode == 1) {
                 if (this.cellState[row][col] == 0) {
                     this.cellState[row][col] = 1;
-                    game.levelSprite.drawCellAt(col, row);
+                    game.boardSprite.drawCellAt(col, row);
                 }
                 else {
                     this.cellState[row][col] = 2;
-                    game.levelSprite.drawCellAt(col, row);
+                    game.boardSprite.drawCellAt(col, row);
                 }
             }
             else if (this.rotationMode == 2) {
                 if (this.cellState[row][col] == 0) {
                     this.cellState[row][col] = 2;
-                    game.levelSprite.drawCellAt(col, row);
+                    game.boardSprite.drawCellAt(col, row);
                 }
                 else {
                     this.cellState[row][col] = 0;
-                    game.levelSprite.drawCellAt(col, row);
+                    game.boardSprite.drawCellAt(col, row);
                 }
             }
             else if ((this.rotationMode == 3) || (this.rotationMode == 4)) {
                 if (this.cellState[row][col] == 1) {
                     this.cellState[row][col] = 2;
-                    game.levelSprite.drawCellAt(col, row);
+                    game.boardSprite.drawCellAt(col, row);
                 }
                 else {
                     this.cellState[row][col] = 1;
-                    game.levelSprite.drawCellAt(col, row);
+                    game.boardSprite.drawCellAt(col, row);
                 }
             }
         }
@@ -656,24 +656,24 @@ public class GameBoard {
         } catch (Exception e) {}
         game.scoreDisplay.selectFont(this.stageIndex);
         if (this.stageIndex == 0) {
-            Game.rabbit.bodySprite = Game.rabbit.sitSprite;
-            this.activeIcon = this.shopIcon;
+            Game.rabbit.fallSprite = Game.rabbit.firstStageFallSprite;
+            this.wallSprite = this.firstStageWallSprite;
         }
         else {
-            Game.rabbit.bodySprite = Game.rabbit.hopSprite;
-            this.activeIcon = this.hardIcon;
+            Game.rabbit.fallSprite = Game.rabbit.otherStageFallSprite;
+            this.wallSprite = this.otherStageWallSprite;
         }
         // Reload the board sprite only when the stage changes; its name is "b" followed by
         // stageIndex+1, e.g. stage 0 loads "b1".
         if (this.stageIndex != this.lastLoadedIndex) {
-            game.levelSprite = null;
+            game.boardSprite = null;
             System.gc();
-            game.levelSprite = new Sprite(String.valueOf(String.valueOf(new StringBuffer("b").append(this.stageIndex + 1))));
+            game.boardSprite = new Sprite(String.valueOf(String.valueOf(new StringBuffer("b").append(this.stageIndex + 1))));
             System.gc();
             this.lastLoadedIndex = this.stageIndex;
         }
         game.drawLevel();
-        game.levelSprite.drawBoard();
+        game.boardSprite.drawBoard();
         game.refresh();
     }
 

@@ -41,10 +41,10 @@ public class Rabbit
     
     int frame;
     int height;
-    Sprite bodySprite;
-    Sprite faceSprite;
-    Sprite hopSprite;
-    Sprite sitSprite;
+    Sprite fallSprite;
+    Sprite hitSprite;
+    Sprite otherStageFallSprite;
+    Sprite firstStageFallSprite;
     /**
      * Per-direction pixel nudges applied on hop steps 1 to 6; each row needs at least 6 entries.
      */
@@ -69,11 +69,11 @@ public class Rabbit
             System.gc();
         }
 
-        hopSprite = new Sprite("sp", 2);
-        sitSprite = new Sprite("ss", 2);
-        bodySprite = hopSprite;
+        otherStageFallSprite = new Sprite("sp", 2);
+        firstStageFallSprite = new Sprite("ss", 2);
+        fallSprite = otherStageFallSprite;
         System.gc();
-        faceSprite = new Sprite("r", 1);
+        hitSprite = new Sprite("r", 1);
         System.gc();
         frame = frames[0].frameWidth;
         height = frames[0].frameHeight;
@@ -104,20 +104,20 @@ public class Rabbit
         {
             computeScreenPos();
 
-            if(Game.board.stageIndex == 0) bodySprite.setPosition(screenX - 12, screenY - 26);
-            else bodySprite.setPosition(screenX - 15, screenY - 15);
+            if(Game.board.stageIndex == 0) fallSprite.setPosition(screenX - 12, screenY - 26);
+            else fallSprite.setPosition(screenX - 15, screenY - 15);
 
             if(stateTimer > 15)
             {
-                bodySprite.setFrame(0);
-                bodySprite.drawFrame();
+                fallSprite.setFrame(0);
+                fallSprite.drawFrame();
                 return;
             }
             
             if(stateTimer > 10)
             {
-                bodySprite.setFrame(1);
-                bodySprite.drawFrame();
+                fallSprite.setFrame(1);
+                fallSprite.drawFrame();
                 return;
             }
         }
@@ -127,19 +127,19 @@ public class Rabbit
             {
                 computeScreenPos();
 
-                faceSprite.setPosition(screenX - 8, screenY - 19);
-                faceSprite.setFrame(0);
-                faceSprite.drawFrame();
+                hitSprite.setPosition(screenX - 8, screenY - 19);
+                hitSprite.setFrame(0);
+                hitSprite.drawFrame();
                 return;
             }
             
             if(state == 4)// resting
             {
                 computeScreenPos();
-                Game.board.flagIcon.setPosition(screenX - 12, screenY - 18);
-                // Face frame counts down from 5 to 0 as restCounter runs out. For example,
+                Game.board.appearSprite.setPosition(screenX - 12, screenY - 18);
+                // The appear frame counts up from -1 to 5 as restCounter runs out. For example,
                 // restCounter 12 gives frame −1 and restCounter 8 gives frame 1.
-                Game.board.flagIcon.setFrame(5 - restCounter / 2);
+                Game.board.appearSprite.setFrame(5 - restCounter / 2);
                 
                 if(5 - restCounter / 2 > 3) {
                     frames[direction].setFrame(0);
@@ -147,7 +147,7 @@ public class Rabbit
                     frames[direction].drawFrame();
                 }
 
-                Game.board.flagIcon.drawFrame();
+                Game.board.appearSprite.drawFrame();
                 return;
             }
             if(state == STATE_IDLE || state == STATE_HOP)

@@ -1,18 +1,18 @@
 public class ScoreDisplay {
     Sprite activeFont = null;
-    Sprite fontSmall;
-    Sprite fontMedium;
-    Sprite fontLarge;
+    Sprite firstStageFont;
+    Sprite secondStageFont;
+    Sprite thirdStageFont;
     int score;
     int xOffset;
     int yPosition;
 
     public ScoreDisplay(int score) {
         this.score = score;
-        this.fontSmall = new Sprite("f1", 10);
-        this.fontMedium = new Sprite("f2", 10);
-        this.fontLarge = new Sprite("f3", 10);
-        this.activeFont = this.fontSmall;
+        this.firstStageFont = new Sprite("f1", 10);
+        this.secondStageFont = new Sprite("f2", 10);
+        this.thirdStageFont = new Sprite("f3", 10);
+        this.activeFont = this.firstStageFont;
         this.activeFont.setFrame(0);
         this.xOffset = 0;
         this.yPosition = 0;
@@ -24,15 +24,15 @@ public class ScoreDisplay {
     public void selectFont(int index) {
         switch (index) {
             case 0: {
-                this.activeFont = this.fontSmall;
+                this.activeFont = this.firstStageFont;
                 break;
             }
             case 1: {
-                this.activeFont = this.fontMedium;
+                this.activeFont = this.secondStageFont;
                 break;
             }
             case 2: {
-                this.activeFont = this.fontLarge;
+                this.activeFont = this.thirdStageFont;
                 break;
             }
             default: {

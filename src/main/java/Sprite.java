@@ -95,13 +95,13 @@ public class Sprite
 
             	for(int j=0;j<7;j++)
             	{
-                    // State 3 draws only the active icon. States 0 to 2 fill a colored shape whose
-                    // color comes from a board field, then draw easyIcon on top.
+                    // State 3 draws only the wall sprite. States 0 to 2 fill a colored shape whose
+                    // color comes from a board field, then draw cellEdgeSprite on top.
                     if (Game.board.cellState[i][j] == 3)
                     {
-                        Game.board.activeIcon.setPosition(posx,posy);
-                        Game.board.activeIcon.setFrame(0);
-                        Game.board.activeIcon.drawFrame();
+                        Game.board.wallSprite.setPosition(posx,posy);
+                        Game.board.wallSprite.setFrame(0);
+                        Game.board.wallSprite.drawFrame();
                     } else
                     {
                         if (Game.board.cellState[i][j] == 0)
@@ -113,9 +113,9 @@ public class Sprite
                         if (Game.board.cellState[i][j] == 2)
                             drawShape(posx,posy,Game.board.unlockCount);
 
-                        Game.board.easyIcon.setPosition(posx, posy);
-                        Game.board.easyIcon.setFrame(0);
-                        Game.board.easyIcon.drawFrame();
+                        Game.board.cellEdgeSprite.setPosition(posx, posy);
+                        Game.board.cellEdgeSprite.setFrame(0);
+                        Game.board.cellEdgeSprite.drawFrame();
                     }
                     posx += 15;
                     posy += 9;
@@ -204,9 +204,9 @@ public class Sprite
 
         if (Game.board.cellState[row][col] == 3)
         {
-            Game.board.activeIcon.setPosition(posx,posy);
-            Game.board.activeIcon.setFrame(0);
-            Game.board.activeIcon.drawFrame();
+            Game.board.wallSprite.setPosition(posx,posy);
+            Game.board.wallSprite.setFrame(0);
+            Game.board.wallSprite.drawFrame();
         } else
         {
             if (Game.board.cellState[row][col] == 0)
@@ -218,9 +218,9 @@ public class Sprite
             if (Game.board.cellState[row][col] == 2)
                 drawShape(posx,posy,Game.board.unlockCount);
         
-            Game.board.easyIcon.setPosition(posx, posy);
-            Game.board.easyIcon.setFrame(0);
-            Game.board.easyIcon.drawFrame();
+            Game.board.cellEdgeSprite.setPosition(posx, posy);
+            Game.board.cellEdgeSprite.setFrame(0);
+            Game.board.cellEdgeSprite.drawFrame();
     
         }
          Game.graphics = oldgraphics;

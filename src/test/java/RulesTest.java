@@ -96,8 +96,8 @@ public class RulesTest {
 
     @Test
     public void creatureRecordsLoadAtTheirOffsetsAndMoveOneCell() {
-        Sprite[] sprites = {null, null, board.winIcon, board.closeIcon, board.snapIcon, board.bigButtonIcon,
-            board.cursorIcon, board.buttonIcon, board.dialogIcon, board.creditIcon, board.smallIcon, board.jumpIcon, board.lockIcon};
+        Sprite[] sprites = {null, null, board.kind2Sprite, board.kind3Sprite, board.kind4Sprite, board.kind5Sprite,
+            board.kind6Sprite, board.kind7Sprite, board.chaserSprite, board.captureTileSprite, board.kind10OverlaySprite, board.freezeTileSprite, board.lifeTileSprite};
         int[][] cell = {{-15, -9}, {15, 9}, {-8, 15}, {8, -15}};
         for (int kind = 2; kind <= 13; kind++) {
             Creature creature = new Creature(kind, 1, 1);
