@@ -11,15 +11,15 @@ class Creature
 	public static final int KIND_5 = 5;
 	public static final int KIND_6 = 6;
 	public static final int KIND_7 = 7;
-	public static final int KIND_8 = 8;
-	public static final int KIND_9 = 9;
+	public static final int KIND_CHASER = 8;
+	public static final int KIND_CAPTURE_TILE = 9;
 	public static final int KIND_10 = 10;
-	public static final int KIND_11 = 11;
-	public static final int KIND_12 = 12;
+	public static final int KIND_FREEZE_TILE = 11;
+	public static final int KIND_LIFE_TILE = 12;
 	public static final int KIND_13 = 13;
 	
 	public static int MOVE_DELAY = 50;
-	public static int STATE_TIME = 12;
+	public static int APPEAR_TIME = 12;
 	public static int CAPTURE_TIME = 100;
 	
 	public static final int STATE_IDLE = 0;
@@ -27,13 +27,13 @@ class Creature
 	public static final int STATE_RIGHT = 2;
 	public static final int STATE_DOWN = 3;
 	public static final int STATE_UP = 4;
-	public static final int STATE_CAPTURED = 5;
+	public static final int STATE_APPEARING = 5;
 
 	public int kind = 0;
 	public int state = STATE_IDLE;
 	int column;
 	int row;
-	int extraOffset;
+	int frameOffset;
 	int nextColumn;
 	int nextRow;
 	int pixelX;
@@ -64,7 +64,7 @@ class Creature
 	
 	public Creature(int creatureKind, int startColumn, int startRow) 
 	{
-		extraOffset = 0;
+		frameOffset = 0;
 		captured = false;
 		spareB = 0;
 		spareA = 0;
@@ -86,11 +86,11 @@ class Creature
 		} 
 		else 
 		{
-			// Every kind except 10 and 13 starts in the captured state and reserves its starting
+			// Every kind except 10 and 13 starts in the appearing state and reserves its starting
 			// cell. It enters the grid when stateTimer expires in update().
 			Game.board.cellReserved[startRow][startColumn] = (byte) creatureKind;
-			state = STATE_CAPTURED;
-			stateTimer = STATE_TIME;
+			state = STATE_APPEARING;
+			stateTimer = APPEAR_TIME;
 		}
 		frame = 0;
 		frameIndex = 0;
@@ -113,8 +113,8 @@ class Creature
 	void freeze(int freezeDuration) 
 	{
 		// While frozen, the creature is invisible and does not update, but its cell stays
-		// reserved. When the freeze ends it replays the captured sequence. A step that has not
-		// yet handed its cell over gives up the target cell that it reserved.
+		// reserved. When the freeze ends it appears again. A step that has not yet handed its
+		// cell over gives up the target cell that it reserved.
 		if (state >= STATE_LEFT && state <= STATE_UP && frameIndex <= frameCounts[state] / 2)
 			Game.board.cellReserved[nextRow][nextColumn] = 0;
 		Game.board.cellReserved[row][column] = (byte) kind;
@@ -163,9 +163,9 @@ class Creature
 			dxTable = new byte[5][];
 			dyTable = new byte[5][];
 
-			// One block per state, indexed by STATE_IDLE through STATE_CAPTURED (0..4 are read
-			// here). A count byte above 127 becomes negative after the cast and makes the array
-			// allocation throw.
+			// One block per state, indexed by STATE_IDLE through STATE_UP (0..4); STATE_APPEARING
+			// draws with the idle block. A count byte above 127 becomes negative after the cast and
+			// makes the array allocation throw.
 			for (int i = 0; i < 5; i++) 
 			{
 				frameCounts[i] = (byte) stream.read();
@@ -231,19 +231,19 @@ class Creature
 		case KIND_7:
 			sprite = Game.board.kind7Sprite;
 			break;
-		case KIND_8:
+		case KIND_CHASER:
 			sprite = Game.board.chaserSprite;
 			break;
-		case KIND_9:
+		case KIND_CAPTURE_TILE:
 			sprite = Game.board.captureTileSprite;
 			break;
 		case KIND_10:
 			sprite = Game.board.kind10Sprite;
 			break;
-		case KIND_11:
+		case KIND_FREEZE_TILE:
 			sprite = Game.board.freezeTileSprite;
 			break;
-		case KIND_12:
+		case KIND_LIFE_TILE:
 			sprite = Game.board.lifeTileSprite;
 			break;
 		default:
@@ -258,17 +258,17 @@ class Creature
 			// it follows that sprite.
 			Game.board.kind10OverlaySprite.setPosition(Game.board.kind10Sprite.posX + 6,Game.board.kind10Sprite.posY - 13);
 			Game.board.kind10OverlaySprite
-					.setFrame(frame + extraOffset);
+					.setFrame(frame + frameOffset);
 			Game.board.kind10OverlaySprite.drawFrame();
 		} 
 		else 
 		{
-			if (state == STATE_CAPTURED) 
+			if (state == STATE_APPEARING) 
 			{
 				computePixelPos();
 				Game.board.appearSprite.setPosition(drawX - 12, drawY - 18);
 				// The appear frame is 5 less half of stateTimer, so as stateTimer counts down from
-				// STATE_TIME (12) it runs from -1 up to 5. The creature sprite is drawn only while
+				// APPEAR_TIME (12) it runs from -1 up to 5. The creature sprite is drawn only while
 				// the appear frame is above 3, i.e. while stateTimer is at most 3.
 				int appearFrame = 5 - stateTimer / 2;
 				Game.board.appearSprite.setFrame(appearFrame);
@@ -276,7 +276,7 @@ class Creature
 				{
 					sprite.setPosition(drawX - offsetTable[STATE_IDLE][0],
 							drawY - offsetTable[STATE_IDLE][1]);
-					sprite.setFrame(frame + extraOffset);
+					sprite.setFrame(frame + frameOffset);
 					sprite.drawFrame();
 				}
 				Game.board.appearSprite.drawFrame();
@@ -285,7 +285,7 @@ class Creature
 			{
 				sprite.setPosition(drawX - offsetTable[state][0],
 						drawY - offsetTable[state][1]);
-				sprite.setFrame(frame + extraOffset);
+				sprite.setFrame(frame + frameOffset);
 				sprite.drawFrame();
 			}
 		}
@@ -299,8 +299,8 @@ class Creature
 			freezeTimer--;
 			if (freezeTimer == 0) 
 			{
-				state = STATE_CAPTURED;
-				stateTimer = STATE_TIME;
+				state = STATE_APPEARING;
+				stateTimer = APPEAR_TIME;
 				freezeTimer = 0;
 				Game.board.cellReserved[row][column] = (byte) kind;
 			}
@@ -316,7 +316,7 @@ class Creature
 					captured = false;
 				Game.board.rabbit.drawBackground();
 			} 
-			else if (state == STATE_CAPTURED) 
+			else if (state == STATE_APPEARING) 
 			{
 				stateTimer--;
 				if (stateTimer <= 0) 
@@ -333,7 +333,7 @@ class Creature
 			{
 				// The third offset byte of the current state is added to the sprite frame number,
 				// so each direction can use its own range of frames.
-				extraOffset = offsetTable[state][2];
+				frameOffset = offsetTable[state][2];
 				if (++tickCounter >= 3) 
 				{
 					tickCounter = 0;
@@ -342,9 +342,9 @@ class Creature
 					pixelY += dyTable[state][frameIndex];
 					frame = frameRows[state][frameIndex];
 					// Halfway through the step animation the creature hands its cell over to the
-					// target cell. The old cell becomes empty, the reservation made by
-					// pickNextCell is cleared, and the board is notified. For example, with 6
-					// frames this happens at frameIndex 3.
+					// target cell. The old cell becomes empty, the reservation made when the step
+					// was picked is cleared, and the board is notified. For example, with 6 frames
+					// this happens at frameIndex 3.
 					if (frameIndex == frameCounts[state] / 2) 
 					{
 						Game.board.cellKind[row][column] = 0;
@@ -392,9 +392,9 @@ class Creature
 
 				if (kind != KIND_13 && kind != KIND_10) 
 				{
-					if (kind == KIND_8) 
+					if (kind == KIND_CHASER) 
 					{
-						pickNextCell();
+						pickNextCellTowardRabbit();
 					} 
 					else 
 					{
@@ -411,7 +411,7 @@ class Creature
 						state = STATE_LEFT;
 					if (deltaX == 1)
 						state = STATE_RIGHT;
-					if (state != STATE_IDLE && state != STATE_CAPTURED) 
+					if (state != STATE_IDLE && state != STATE_APPEARING) 
 					{
 						computePixelPos();
 						frameIndex = 0;
@@ -421,7 +421,7 @@ class Creature
 		}
 	}
 
-	private void pickNextCell() 
+	private void pickNextCellTowardRabbit() 
 	{
 		moveDelay--;
 		if (moveDelay != 0)

@@ -207,9 +207,9 @@ public class GameBoard {
     }
 
     public void onPointerAction(int col, int row, int action) {
-        // Action 11 steps the cell's state back, undoing what tapCell would set for the same
+        // A freeze tile (kind 11) steps the cell's state back, undoing what tapCell would set for the same
         // rotationMode.
-        if (action == 11) {
+        if (action == Creature.KIND_FREEZE_TILE) {
             if (this.rotationMode == 0) {
                 this.cellState[row][col] = 0;
                 game.boardSprite.drawCellAt(col, row);
@@ -284,14 +284,15 @@ public class GameBoard {
         } else if ((obj != null) && (obj.freezeTimer == 0)) {
             // Only an unfrozen object on a kind 0, 9, 11 or 12 cell lets the move go on; any other
             // kind ends the level with the flag false.
-            if ((this.cellKind[row][col] != 0) && (this.cellKind[row][col] != 11)
-                    && (this.cellKind[row][col] != 12) && (this.cellKind[row][col] != 9)) {
+            if ((this.cellKind[row][col] != 0) && (this.cellKind[row][col] != Creature.KIND_FREEZE_TILE)
+                    && (this.cellKind[row][col] != Creature.KIND_LIFE_TILE)
+                    && (this.cellKind[row][col] != Creature.KIND_CAPTURE_TILE)) {
                 Game.rabbit.startEnding(false);
                 return;
             }
             // Collecting a type-12 tile lowers its quota as well as its spawn count, so it does
             // not respawn until resetBoard restores the quota, and it grants a life.
-            if (this.cellKind[row][col] == 12) {
+            if (this.cellKind[row][col] == Creature.KIND_LIFE_TILE) {
                 this.quotaType12 = (byte) (this.quotaType12 - 1);
                 this.spawnedType12 = (byte) (this.spawnedType12 - 1);
                 removeObject(col, row);
@@ -299,7 +300,7 @@ public class GameBoard {
                 Game.sound.playSoundFull(3);
             }
             // A type-9 tile captures every remaining object after it is removed.
-            if (this.cellKind[row][col] == 9) {
+            if (this.cellKind[row][col] == Creature.KIND_CAPTURE_TILE) {
                 this.quotaType9 = (byte) (this.quotaType9 - 1);
                 this.spawnedType9 = (byte) (this.spawnedType9 - 1);
                 removeObject(col, row);
@@ -308,7 +309,7 @@ public class GameBoard {
                     this.objects[i].capture();
                 }
             }
-            if (this.cellKind[row][col] == 11) {
+            if (this.cellKind[row][col] == Creature.KIND_FREEZE_TILE) {
                 applyObjectEffect(col, row, 600);
                 Game.sound.playSoundFull(3);
             }

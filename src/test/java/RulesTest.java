@@ -40,7 +40,7 @@ public class RulesTest {
     static Creature landed(int kind, int col, int row) {
         board.addObject(kind, col, row);
         Creature creature = board.objects[board.objectCount - 1];
-        for (int i = 0; i < Creature.STATE_TIME; i++)
+        for (int i = 0; i < Creature.APPEAR_TIME; i++)
             creature.update();
         assertEquals(kind, board.cellKind[row][col]);
         return creature;
