@@ -325,7 +325,7 @@ class Creature
 					stateTimer = 0;
 					Game.board.cellKind[row][column] = (byte) kind;
 					Game.board.cellReserved[row][column] = 0;
-					Game.board.onPointerAction(column, row, kind);
+					Game.board.creatureEntered(column, row, kind);
 				}
 			} 
 			else if (state == STATE_LEFT || state == STATE_RIGHT
@@ -352,7 +352,7 @@ class Creature
 						row = nextRow;
 						Game.board.cellReserved[row][column] = 0;
 						Game.board.cellKind[nextRow][nextColumn] = (byte) kind;
-						Game.board.onPointerAction(column, row, kind);
+						Game.board.creatureEntered(column, row, kind);
 					}
 					frameIndex++;
 					if (frameIndex >= frameCounts[state]) 

@@ -37,9 +37,9 @@ public class GameBoard {
 
     byte stageIndex = 0;
     byte rotationMode = 0;
-    int  maxScore;
-    int  bestTime;
-    int  unlockCount;
+    int  firstColor;
+    int  middleColor;
+    int  lastColor;
     byte quotaType2;
     int  delayType2;
     byte quotaType3;
@@ -152,7 +152,7 @@ public class GameBoard {
      * Freezes the object instead of removing it; the cell is still cleared so a new tile may spawn
      * on top.
      */
-    public void applyObjectEffect(int col, int row, int duration) {
+    public void freezeObjectAt(int col, int row, int duration) {
         for (int idx = 0; idx < this.objectCount; idx++) {
             if ((this.objects[idx].column == col) && (this.objects[idx].row == row)) {
                 this.objects[idx].freeze(duration);
@@ -206,10 +206,10 @@ public class GameBoard {
         }
     }
 
-    public void onPointerAction(int col, int row, int action) {
-        // A freeze tile (kind 11) steps the cell's state back, undoing what tapCell would set for the same
-        // rotationMode.
-        if (action == Creature.KIND_FREEZE_TILE) {
+    public void creatureEntered(int col, int row, int kind) {
+        // A freeze tile (kind 11) steps the cell's state back, undoing what landOnCell would set for
+        // the same rotationMode.
+        if (kind == Creature.KIND_FREEZE_TILE) {
             if (this.rotationMode == 0) {
                 this.cellState[row][col] = 0;
                 game.boardSprite.drawCellAt(col, row);
@@ -253,10 +253,10 @@ public class GameBoard {
                 game.boardSprite.drawCellAt(col, row);
             }
         }
-        // If the pointer cell holds the rabbit, the tap is treated as a move without applying a
+        // If the rabbit stands on the cell, the cell is landed on as by a hop, without applying a
         // state change.
         if ((col == Game.rabbit.selectedCol) && (row == Game.rabbit.row)) {
-            tapCell(col, row, false);
+            landOnCell(col, row, false);
         }
     }
 
@@ -272,7 +272,7 @@ public class GameBoard {
     /**
      * Moving off the 7x7 board or onto a wall ends the level with the flag true.
      */
-    public void tapCell(int col, int row, boolean apply) {
+    public void landOnCell(int col, int row, boolean apply) {
         if ((col < 0) || (col > 6) || (row < 0) || (row > 6) || (this.cellState[row][col] == 3)) {
             Game.rabbit.startEnding(true);
             return;
@@ -310,7 +310,7 @@ public class GameBoard {
                 }
             }
             if (this.cellKind[row][col] == Creature.KIND_FREEZE_TILE) {
-                applyObjectEffect(col, row, 600);
+                freezeObjectAt(col, row, 600);
                 Game.sound.playSoundFull(3);
             }
         }
@@ -579,11 +579,11 @@ public class GameBoard {
             levelStream.read(buf);
             // The record's ints are read low byte first by bytesToInt; reverseInt then drops the
             // top byte and reverses the remaining three, e.g. 0x00112233 becomes 0x00332211.
-            this.maxScore = reverseInt(bytesToInt(buf));
+            this.firstColor = reverseInt(bytesToInt(buf));
             levelStream.read(buf);
-            this.bestTime = reverseInt(bytesToInt(buf));
+            this.middleColor = reverseInt(bytesToInt(buf));
             levelStream.read(buf);
-            this.unlockCount = reverseInt(bytesToInt(buf));
+            this.lastColor = reverseInt(bytesToInt(buf));
             this.quotaType2 = (byte) levelStream.read();
             // Delay bytes are scaled by 8 ticks and read as signed bytes, so 0x10 gives 128 ticks
             // and values of 0x80 and above become negative.

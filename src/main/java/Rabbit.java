@@ -312,7 +312,7 @@ public class Rabbit
                     screenX = targetScreenX;
                     screenY = targetScreenY;
                     computeScreenPos();
-                    Game.board.tapCell(selectedCol, row, true);
+                    Game.board.landOnCell(selectedCol, row, true);
                 } else
                 if(frameIndex > 0)
                 {

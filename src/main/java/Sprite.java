@@ -106,12 +106,12 @@ public class Sprite
                     {
                         if (Game.board.cellState[i][j] == 0)
                         {
-                            drawShape(posx,posy,Game.board.maxScore);
+                            drawShape(posx,posy,Game.board.firstColor);
                         }
                         if (Game.board.cellState[i][j] == 1)
-                            drawShape(posx,posy,Game.board.bestTime);
+                            drawShape(posx,posy,Game.board.middleColor);
                         if (Game.board.cellState[i][j] == 2)
-                            drawShape(posx,posy,Game.board.unlockCount);
+                            drawShape(posx,posy,Game.board.lastColor);
 
                         Game.board.cellEdgeSprite.setPosition(posx, posy);
                         Game.board.cellEdgeSprite.setFrame(0);
@@ -131,13 +131,13 @@ public class Sprite
     }
 
     /**
-     * Fills a 23-pixel-wide cell shape column by column in color col. cnt carries the column
+     * Fills a 23-pixel-wide cell shape column by column in the given color. cnt carries the column
      * parity across all three loops, so the slopes join up.
      */
-    public void drawShape(int posx,int posy,int col)
+    public void drawShape(int posx,int posy,int color)
     {
 
-        drawGraphics.setColor(col);
+        drawGraphics.setColor(color);
 
         int lx = posx+15;
         int hy = posy+15;
@@ -211,12 +211,12 @@ public class Sprite
         {
             if (Game.board.cellState[row][col] == 0)
             {
-                drawShape(posx,posy,Game.board.maxScore);
+                drawShape(posx,posy,Game.board.firstColor);
             }
             if (Game.board.cellState[row][col] == 1)
-                drawShape(posx,posy,Game.board.bestTime);
+                drawShape(posx,posy,Game.board.middleColor);
             if (Game.board.cellState[row][col] == 2)
-                drawShape(posx,posy,Game.board.unlockCount);
+                drawShape(posx,posy,Game.board.lastColor);
         
             Game.board.cellEdgeSprite.setPosition(posx, posy);
             Game.board.cellEdgeSprite.setFrame(0);

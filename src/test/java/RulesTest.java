@@ -118,17 +118,17 @@ public class RulesTest {
     }
 
     @Test
-    public void eachRotationModeStepsACellAndAction11StepsItBack() {
+    public void eachRotationModeStepsACellAndAFreezeTileStepsItBack() {
         int[][] step = {{2, 2, 2}, {1, 2, 2}, {2, 0, 0}, {1, 2, 1}, {1, 2, 1}};
         int[][] back = {{0, 0, 0}, {0, 0, 1}, {2, 0, 0}, {0, 2, 1}, {0, 0, 1}};
         for (byte mode = 0; mode < 5; mode++) {
             board.rotationMode = mode;
             for (byte state = 0; state < 3; state++) {
                 board.cellState[1][1] = state;
-                board.tapCell(1, 1, true);
+                board.landOnCell(1, 1, true);
                 assertEquals("mode " + mode + " state " + state, step[mode][state], board.cellState[1][1]);
                 board.cellState[1][1] = state;
-                board.onPointerAction(1, 1, 11);
+                board.creatureEntered(1, 1, 11);
                 assertEquals("mode " + mode + " state " + state, back[mode][state], board.cellState[1][1]);
             }
         }
@@ -144,7 +144,7 @@ public class RulesTest {
         assertTrue(board.isSolved());
         board.cellState[2][2] = 1;
         assertFalse(board.isSolved());
-        board.tapCell(2, 2, true);
+        board.landOnCell(2, 2, true);
         assertTrue(Game.levelFinished);
         assertEquals(3, board.levelNumber);
         Game.levelFinished = false;
@@ -202,7 +202,7 @@ public class RulesTest {
         hop(Rabbit.MOVE_UP);
         assertTrue(other.captured);
         hop(Rabbit.MOVE_DOWN);
-        board.tapCell(1, 5, true);
+        board.landOnCell(1, 5, true);
         assertEquals(400, other.freezeTimer);
         assertFalse(other.captured);
 
