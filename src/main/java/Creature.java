@@ -199,7 +199,7 @@ class Creature
 
 		if (captured) 
 		{
-			Game.board.rabbit.selectedCol = column;
+			Game.board.rabbit.column = column;
 			Game.board.rabbit.row = row;
 			Game.board.rabbit.update();
 			Game.board.rabbit.drawRabbit();
@@ -314,7 +314,7 @@ class Creature
 				captureTimer--;
 				if (captureTimer == 0)
 					captured = false;
-				Game.board.rabbit.drawBackground();
+				Game.board.rabbit.drawLevelTitle();
 			} 
 			else if (state == STATE_APPEARING) 
 			{
@@ -473,7 +473,7 @@ class Creature
 					deltaY = 0;
 					if (Game.randomInt(100) > 50) 
 					{
-						if (Game.rabbit.selectedCol < column) 
+						if (Game.rabbit.column < column) 
 							deltaX = -1;
 						else 
 							deltaX = 1;

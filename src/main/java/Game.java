@@ -151,7 +151,7 @@ public class Game extends Canvas implements Runnable
     /** The level's title screen: "Level N" and the lives, held for a moment. */
     public void drawLevel()
     {
-        rabbit.drawBackground();
+        rabbit.drawLevelTitle();
         refresh();
         sleep(TITLE_TIME);
     }
@@ -223,7 +223,7 @@ public class Game extends Canvas implements Runnable
     public void handlePointer()
     {
         pointerPressed = false;
-        int cols = cursorCol - rabbit.selectedCol;
+        int cols = cursorCol - rabbit.column;
         int rows = cursorRow - rabbit.row;
         if (rows == 0 && cols == 0)
             return;

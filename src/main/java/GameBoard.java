@@ -163,8 +163,9 @@ public class GameBoard {
     }
 
     public void tick() {
-        // Nothing moves while the rabbit is missing or in state 2 or 3, or outside levels 1 to 20.
-        if ((Game.rabbit == null) || (Game.rabbit.state == 3) || (Game.rabbit.state == 2)) {
+        // Nothing moves while the rabbit is missing, hit or falling, or outside levels 1 to 20.
+        if ((Game.rabbit == null) || (Game.rabbit.state == Rabbit.STATE_HIT)
+                || (Game.rabbit.state == Rabbit.STATE_FALLING)) {
             return;
         }
         if ((this.levelNumber < 1) || (this.levelNumber > 20)) {
@@ -190,7 +191,7 @@ public class GameBoard {
                         if ((this.objects[idx].column != col) || (this.objects[idx].row != row)) continue;
                         this.objects[idx].draw();
                     }
-                    if ((Game.rabbit.selectedCol == col) && (Game.rabbit.row == row)) {
+                    if ((Game.rabbit.column == col) && (Game.rabbit.row == row)) {
                         Game.rabbit.drawRabbit();
                         rabbitDrawn = 1;
                     }
@@ -255,7 +256,7 @@ public class GameBoard {
         }
         // If the rabbit stands on the cell, the cell is landed on as by a hop, without applying a
         // state change.
-        if ((col == Game.rabbit.selectedCol) && (row == Game.rabbit.row)) {
+        if ((col == Game.rabbit.column) && (row == Game.rabbit.row)) {
             landOnCell(col, row, false);
         }
     }
@@ -270,7 +271,7 @@ public class GameBoard {
     }
 
     /**
-     * Moving off the 7x7 board or onto a wall ends the level with the flag true.
+     * Moving off the 7x7 board or onto a wall ends the round with a fall.
      */
     public void landOnCell(int col, int row, boolean apply) {
         if ((col < 0) || (col > 6) || (row < 0) || (row > 6) || (this.cellState[row][col] == 3)) {
@@ -283,7 +284,7 @@ public class GameBoard {
             obj.freeze(400);
         } else if ((obj != null) && (obj.freezeTimer == 0)) {
             // Only an unfrozen object on a kind 0, 9, 11 or 12 cell lets the move go on; any other
-            // kind ends the level with the flag false.
+            // kind ends the round with a hit.
             if ((this.cellKind[row][col] != 0) && (this.cellKind[row][col] != Creature.KIND_FREEZE_TILE)
                     && (this.cellKind[row][col] != Creature.KIND_LIFE_TILE)
                     && (this.cellKind[row][col] != Creature.KIND_CAPTURE_TILE)) {

@@ -1,14 +1,14 @@
 /**
- * Player piece: grid cell, hop animation and end-of-round states. State 4 means resting.
+ * Player piece: grid cell, hop animation and end-of-round states.
  */
 public class Rabbit 
 {
-    private static final int STATE_RESTING = 2;
+    public static final int STATE_RESTING = 4;
     private static final int DIR_NONE = 0; 
     public static final int STATE_IDLE = 0;
     public static final int STATE_HOP = 1;
-    public static final int STATE_CAUGHT = 2;
-    public static final int STATE_ESCAPE = 3;
+    public static final int STATE_FALLING = 2;
+    public static final int STATE_HIT = 3;
     public static final int MOVE_UP = 0;
     public static final int MOVE_DOWN = 1;
     public static final int MOVE_LEFT = 2;
@@ -18,11 +18,11 @@ public class Rabbit
     /**
      * Number of update steps spent resting after startRest.
      */
-    private static final int VOID_TIME = 12;
+    private static final int REST_TIME = 12;
 
     public static Game game;
     Sprite[] frames;
-    int selectedCol;
+    int column;
     int row;
     int targetCol;
     int targetRow;
@@ -39,7 +39,7 @@ public class Rabbit
     int stateTimer;
     int restCounter = 0;    
     
-    int frame;
+    int width;
     int height;
     Sprite fallSprite;
     Sprite hitSprite;
@@ -53,12 +53,12 @@ public class Rabbit
 
     public Rabbit() {
         frames = new Sprite[4];
-        selectedCol = 3;
+        column = 3;
         row = 3;
         targetCol = 3;
         targetRow = 3;
         direction = 0;
-        state = 0;
+        state = STATE_IDLE;
         frameIndex = 0;
         lives = 3;
 
@@ -75,7 +75,7 @@ public class Rabbit
         System.gc();
         hitSprite = new Sprite("r", 1);
         System.gc();
-        frame = frames[0].frameWidth;
+        width = frames[0].frameWidth;
         height = frames[0].frameHeight;
     }
 
@@ -83,12 +83,12 @@ public class Rabbit
 
     public void reset()
     {
-        selectedCol = 3;
+        column = 3;
         row = 3;
         targetCol = 3;
         targetRow = 3;
         direction = 0;
-        state = 0;
+        state = STATE_IDLE;
         frameIndex = 0;
         lives = 3;
     }
@@ -100,7 +100,7 @@ public class Rabbit
     public void drawRabbit()
     {
 
-        if(state == STATE_CAUGHT)
+        if(state == STATE_FALLING)
         {
             computeScreenPos();
 
@@ -123,7 +123,7 @@ public class Rabbit
         }
         else
         {
-            if(state == STATE_ESCAPE)
+            if(state == STATE_HIT)
             {
                 computeScreenPos();
 
@@ -133,7 +133,7 @@ public class Rabbit
                 return;
             }
             
-            if(state == 4)// resting
+            if(state == STATE_RESTING)
             {
                 computeScreenPos();
                 Game.board.appearSprite.setPosition(screenX - 12, screenY - 18);
@@ -165,7 +165,7 @@ public class Rabbit
         }
     }
 
-    public void drawBackground()
+    public void drawLevelTitle()
     {
         Game.graphics.setColor(0x5cd503);
         // The sign on the Y term is kept as is; the X translate is reset to 0.
@@ -210,8 +210,8 @@ public class Rabbit
     {
         // Uses the same cell placement as Sprite.drawCellAt, offset by 11 pixels toward the centre
         // of the cell.
-        screenX = Game.boardX - 8 * row + 15 * selectedCol;
-        screenY = Game.boardY + 15 * row + 9 * selectedCol;
+        screenX = Game.boardX - 8 * row + 15 * column;
+        screenY = Game.boardY + 15 * row + 9 * column;
         screenX += 11;
         screenY += 11;
     }
@@ -227,7 +227,7 @@ public class Rabbit
     }
 
     /**
-     * Ignored unless the rabbit is idle. Up increases row and down decreases it; 4 hops in place.
+     * Ignored unless the rabbit is idle. Up increases row and down decreases it; MOVE_STAY hops in place.
      */
     public void hop(int moveCode)
     {
@@ -237,11 +237,11 @@ public class Rabbit
         wait = 4;
         switch(moveCode)
         {
-        case 0: targetRow = row + 1;break;
-        case 1: targetRow = row - 1;break;
-        case 2: targetCol = selectedCol - 1;break;
-        case 3: targetCol = selectedCol + 1;break;
-        case 4:
+        case MOVE_UP: targetRow = row + 1;break;
+        case MOVE_DOWN: targetRow = row - 1;break;
+        case MOVE_LEFT: targetCol = column - 1;break;
+        case MOVE_RIGHT: targetCol = column + 1;break;
+        case MOVE_STAY:
         default: break;
         }
 
@@ -283,7 +283,7 @@ public class Rabbit
                 }
                 wait--;
             } else
-            if(state == STATE_CAUGHT || state == STATE_ESCAPE)
+            if(state == STATE_FALLING || state == STATE_HIT)
             {
                 stateTimer--;
                 // Game over or restart fires exactly once, when the timer reaches 0.
@@ -294,7 +294,7 @@ public class Rabbit
                     	game.restartRound();
                     }
             } else
-            if (state == 4)// resting
+            if (state == STATE_RESTING)
             {
                 restCounter--;
                 if (restCounter == 0) state = STATE_IDLE;
@@ -307,12 +307,12 @@ public class Rabbit
                 {
                     frameIndex = 0;
                     state = STATE_IDLE;
-                    selectedCol = targetCol;
+                    column = targetCol;
                     row = targetRow;
                     screenX = targetScreenX;
                     screenY = targetScreenY;
                     computeScreenPos();
-                    Game.board.landOnCell(selectedCol, row, true);
+                    Game.board.landOnCell(column, row, true);
                 } else
                 if(frameIndex > 0)
                 {
@@ -323,22 +323,22 @@ public class Rabbit
         }
     }
 
-    public void startEnding(boolean caught)
+    public void startEnding(boolean fell)
     {
         // Lives are decremented first, so update ends the game once they fall below 1.
         lives--;
         stateTimer = 20;
 
-        if(caught)
+        if(fell)
         {
-            state = STATE_CAUGHT;
+            state = STATE_FALLING;
             Game.sound.playSoundFull( 4 );
             Game.sound.onTimedEvent( 100, 200L );
         }
         else
         {
-            Game.board.removeObject(selectedCol, row);
-            state = STATE_ESCAPE;
+            Game.board.removeObject(column, row);
+            state = STATE_HIT;
             Game.sound.playSoundFull( 4 );
             Game.sound.onTimedEvent( 100, 200L );
         }
@@ -348,13 +348,13 @@ public class Rabbit
      * Puts the rabbit back at the centre cell, 3 and 3, and starts the rest countdown.
      */
     public void startRest() {
-        selectedCol = 3;
+        column = 3;
         row = 3;
         targetCol = 3;
         targetRow = 3;
         direction = 0;
-        state = 4;// resting
-        restCounter = VOID_TIME;
+        state = STATE_RESTING;
+        restCounter = REST_TIME;
         frameIndex = 0;
         computeScreenPos();
     }

@@ -36,7 +36,7 @@ class Host {
 
     /** Waits until a level has loaded and the rabbit's rest at its start is over. */
     static void rested() throws Exception {
-        waitFor(() -> Game.rabbit.state == 4);
+        waitFor(() -> Game.rabbit.state == Rabbit.STATE_RESTING);
         waitFor(() -> Game.rabbit.state == Rabbit.STATE_IDLE);
     }
 

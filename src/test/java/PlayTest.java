@@ -40,13 +40,13 @@ public class PlayTest {
         Host.hop(Host.RIGHT);
         Host.rested();
         assertEquals(2, Game.board.levelNumber);
-        assertEquals(3, Game.rabbit.selectedCol);
+        assertEquals(3, Game.rabbit.column);
         assertEquals(3, Game.board.cellState[1][1]);
         assertEquals(0, Game.board.cellState[4][4]);
         Game.rabbit.lives = 1;
         for (int i = 0; i < 4; i++)
             Host.hop(Host.DOWN);
-        assertEquals(Rabbit.STATE_CAUGHT, Game.rabbit.state);
+        assertEquals(Rabbit.STATE_FALLING, Game.rabbit.state);
         Host.waitForMenu(1);
     }
 
@@ -54,7 +54,7 @@ public class PlayTest {
     public void aTapHopsTowardItsCellAndTheGameMenuContinuesOrRestarts() throws Exception {
         Host.play();
         Host.tap(6, 2);
-        Host.waitFor(() -> Game.rabbit.selectedCol == 4 && Game.rabbit.state == Rabbit.STATE_IDLE);
+        Host.waitFor(() -> Game.rabbit.column == 4 && Game.rabbit.state == Rabbit.STATE_IDLE);
         assertEquals(3, Game.rabbit.row);
         assertEquals(2, Game.board.cellState[3][4]);
         Host.key(Host.SOFT);

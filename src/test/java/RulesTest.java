@@ -230,10 +230,10 @@ public class RulesTest {
         board.drawObjects(Game.boardX, Game.boardY);
         assertEquals(Rabbit.STATE_HOP, Game.rabbit.state);
         hop(Rabbit.MOVE_RIGHT); // the tap's hop is already under way: this only lands it
-        assertEquals(4, Game.rabbit.selectedCol);
+        assertEquals(4, Game.rabbit.column);
         board.cellState[3][4] = 1;
         hop(Rabbit.MOVE_STAY);
-        assertEquals(4, Game.rabbit.selectedCol);
+        assertEquals(4, Game.rabbit.column);
         assertEquals(3, Game.rabbit.row);
         assertEquals(Rabbit.MOVE_RIGHT, Game.rabbit.direction);
         assertEquals(Rabbit.STATE_IDLE, Game.rabbit.state);
@@ -244,14 +244,14 @@ public class RulesTest {
     public void aCollisionOrAFallCostsALifeAndTheRoundRestartsWithItsCells() {
         landed(2, 3, 4);
         hop(Rabbit.MOVE_UP);
-        assertEquals(Rabbit.STATE_ESCAPE, Game.rabbit.state);
+        assertEquals(Rabbit.STATE_HIT, Game.rabbit.state);
         assertEquals(2, Game.rabbit.lives);
         assertNull(board.findObjectAt(3, 4));
 
         board.cellState[0][0] = 2;
         for (int i = 0; i < 20; i++)
             Game.rabbit.update();
-        assertEquals(4, Game.rabbit.state);
+        assertEquals(Rabbit.STATE_RESTING, Game.rabbit.state);
         assertEquals(2, board.cellState[0][0]);
         assertEquals(2, board.cellReserved[0][0]);
 
@@ -268,7 +268,7 @@ public class RulesTest {
         Game.rabbit.lives = 1;
         Game.rabbit.row = 0;
         hop(Rabbit.MOVE_DOWN);
-        assertEquals(Rabbit.STATE_CAUGHT, Game.rabbit.state);
+        assertEquals(Rabbit.STATE_FALLING, Game.rabbit.state);
         Object menu = Rabbitator.instance.menuList;
         for (int i = 0; i < 20; i++)
             Game.rabbit.update();
@@ -290,7 +290,7 @@ public class RulesTest {
             chaser.update();
         Game.random = random;
         assertEquals(3, chaser.row);
-        assertEquals(Rabbit.STATE_ESCAPE, Game.rabbit.state);
+        assertEquals(Rabbit.STATE_HIT, Game.rabbit.state);
         assertEquals(2, Game.rabbit.lives);
     }
 
