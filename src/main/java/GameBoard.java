@@ -203,7 +203,7 @@ public class GameBoard {
                 Game.rabbit.drawRabbit();
             }
         } catch (Exception ex) {
-            System.out.println("error obj draw ".concat(String.valueOf(String.valueOf(ex))));
+            System.out.println("error obj draw ".concat(String.valueOf(ex)));
         }
     }
 
@@ -294,16 +294,16 @@ public class GameBoard {
             // Collecting a type-12 tile lowers its quota as well as its spawn count, so it does
             // not respawn until resetBoard restores the quota, and it grants a life.
             if (this.cellKind[row][col] == Creature.KIND_LIFE_TILE) {
-                this.quotaType12 = (byte) (this.quotaType12 - 1);
-                this.spawnedType12 = (byte) (this.spawnedType12 - 1);
+                this.quotaType12--;
+                this.spawnedType12--;
                 removeObject(col, row);
                 Game.rabbit.lives++;
                 Game.sound.playSoundFull(3);
             }
             // A type-9 tile captures every remaining object after it is removed.
             if (this.cellKind[row][col] == Creature.KIND_CAPTURE_TILE) {
-                this.quotaType9 = (byte) (this.quotaType9 - 1);
-                this.spawnedType9 = (byte) (this.spawnedType9 - 1);
+                this.quotaType9--;
+                this.spawnedType9--;
                 removeObject(col, row);
                 Game.sound.playSoundFull(3);
                 for (int i = 0; i < this.objectCount; i++) {
@@ -423,22 +423,22 @@ public class GameBoard {
         // Corner types fill as many free corners as their quota allows on each tick; their delay
         // fields are never consulted here.
         while ((this.spawnedType2 < this.quotaType2) && (placeCornerTile(2))) {
-            this.spawnedType2 = (byte) (this.spawnedType2 + 1);
+            this.spawnedType2++;
         }
         while ((this.spawnedType3 < this.quotaType3) && (placeCornerTile(3))) {
-            this.spawnedType3 = (byte) (this.spawnedType3 + 1);
+            this.spawnedType3++;
         }
         while ((this.spawnedType4 < this.quotaType4) && (placeCornerTile(4))) {
-            this.spawnedType4 = (byte) (this.spawnedType4 + 1);
+            this.spawnedType4++;
         }
         while ((this.spawnedType6 < this.quotaType6) && (placeCornerTile(6))) {
-            this.spawnedType6 = (byte) (this.spawnedType6 + 1);
+            this.spawnedType6++;
         }
         while ((this.spawnedType5 < this.quotaType5) && (placeCornerTile(5))) {
-            this.spawnedType5 = (byte) (this.spawnedType5 + 1);
+            this.spawnedType5++;
         }
         while ((this.spawnedType7 < this.quotaType7) && (placeCornerTile(7))) {
-            this.spawnedType7 = (byte) (this.spawnedType7 + 1);
+            this.spawnedType7++;
         }
         // The counter is increased before the test, so a delay of 0 or 8 spawns on the first tick
         // that reaches it and the centre cell is free.
@@ -636,7 +636,6 @@ public class GameBoard {
                 this.delayType8 = 1024;
             }
             levelStream.close();
-            Object levelStream2 = null;
             System.gc();
             Game.rabbit.startRest();
             this.spawnedType2 = 0;
@@ -670,7 +669,7 @@ public class GameBoard {
         if (this.stageIndex != this.lastLoadedIndex) {
             game.boardSprite = null;
             System.gc();
-            game.boardSprite = new Sprite(String.valueOf(String.valueOf(new StringBuffer("b").append(this.stageIndex + 1))));
+            game.boardSprite = new Sprite("b".concat(String.valueOf(this.stageIndex + 1)));
             System.gc();
             this.lastLoadedIndex = this.stageIndex;
         }
@@ -679,9 +678,9 @@ public class GameBoard {
         game.refresh();
     }
 
-    void onEnter() {};
+    void onEnter() {}
 
-    void onExit() {};
+    void onExit() {}
 
     /**
      * Solved when every cell is a wall (3) or in state 2.

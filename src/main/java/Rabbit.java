@@ -65,7 +65,7 @@ public class Rabbit
         for (int i = 0; i < 4; i++)
         {
             // Loads r1 to r4, one 7-frame strip for each move direction.
-            frames[i] = new Sprite("".concat(String.valueOf(String.valueOf(new StringBuffer("r").append(i + 1)))), 7);
+            frames[i] = new Sprite("r".concat(String.valueOf(i + 1)), 7);
             System.gc();
         }
 
@@ -199,11 +199,11 @@ public class Rabbit
         }
 
         Game.graphics.setColor(0, 0, 0);
-        Game.graphics.drawString(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(Game.midlet.strings[Rabbitator.LEVEL])))).append(" ").append(Game.board.levelNumber))), 88, 40, 1 | 0x10);
+        Game.graphics.drawString(new StringBuffer(String.valueOf(Game.midlet.strings[Rabbitator.LEVEL])).append(" ").append(Game.board.levelNumber).toString(), 88, 40, 1 | 0x10);
         frames[3].setFrame(0);
         frames[3].setPosition(88 - frames[3].getFrameWidth(), 55);
         frames[3].drawFrame();
-        Game.graphics.drawString("".concat(String.valueOf(String.valueOf(lives))), 88, 75, 0x10 | 4);
+        Game.graphics.drawString(String.valueOf(lives), 88, 75, 0x10 | 4);
     }
 
     public void computeScreenPos()

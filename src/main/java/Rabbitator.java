@@ -72,33 +72,33 @@ public class Rabbitator extends MIDlet implements CommandListener
             {            
                 // Reads the record whose ID equals the record count. This is the newest record
                 // only while the IDs have no gaps.
-                int i = db.getNumRecords();
-                if(i != 0)
+                int count = db.getNumRecords();
+                if(count != 0)
                 {
-                    byte[] arrayOfByte = new byte[5];
-                    db.getRecord(i, arrayOfByte, 0);
-                    optionFlags[0] = arrayOfByte[0] == 1;
-                    optionFlags[1] = arrayOfByte[1] == 1;
-                    optionFlags[2] = arrayOfByte[2] == 1;
+                    byte[] record = new byte[5];
+                    db.getRecord(count, record, 0);
+                    optionFlags[0] = record[0] == 1;
+                    optionFlags[1] = record[1] == 1;
+                    optionFlags[2] = record[2] == 1;
                     // Only the low byte is masked, so the high byte sign-extends. For example,
                     // bytes 0x2C and 0x01 give 300, but a high byte of 0x80 gives a negative
                     // level.
-                    level = (arrayOfByte[3] & 0xff) | arrayOfByte[4] << 8;
+                    level = (record[3] & 0xff) | record[4] << 8;
                 }
             } else
             {
-                byte[] j = new byte[5];
-                j[0] = (byte)(optionFlags[0] ? 1 : 0);
-                j[1] = (byte)(optionFlags[1] ? 1 : 0);
-                j[2] = (byte)(optionFlags[2] ? 1 : 0);
-                j[3] = (byte)(level & 0xff);
-                j[4] = (byte)(level >> 8);
+                byte[] record = new byte[5];
+                record[0] = (byte)(optionFlags[0] ? 1 : 0);
+                record[1] = (byte)(optionFlags[1] ? 1 : 0);
+                record[2] = (byte)(optionFlags[2] ? 1 : 0);
+                record[3] = (byte)(level & 0xff);
+                record[4] = (byte)(level >> 8);
                 // Overwrites record 1 when it is the only record; any other count appends a new
                 // record.
                 if(db.getNumRecords() == 1)
-                    db.setRecord(1, j, 0, 5);
+                    db.setRecord(1, record, 0, 5);
                 else
-                    db.addRecord(j, 0, 5);
+                    db.addRecord(record, 0, 5);
             }
             db.closeRecordStore();
         } catch(Exception e)
@@ -353,10 +353,10 @@ public class Rabbitator extends MIDlet implements CommandListener
     public void loadStrings(DataInputStream stream)
     {
         try {
-            String s;
-            if((s = System.getProperty("microedition.locale")) == null)
+            String locale;
+            if((locale = System.getProperty("microedition.locale")) == null)
             {
-                s = "";
+                locale = "";
             }
             // An empty locale string matches only an empty tag, so the choice then falls to the
             // last entry unless an entry has an empty tag.
@@ -365,18 +365,18 @@ public class Rabbitator extends MIDlet implements CommandListener
             int localeIndex = 0;
             int totalBytesRead = 4;
             String targetLocale;
-            int localeBlockSize;
+            int blockOffset;
             do
             {
                 targetLocale = stream.readUTF();
-                localeBlockSize =  stream.readInt();
+                blockOffset = stream.readInt();
 
                 // Track UTF locale string and int
                 totalBytesRead += 4 + targetLocale.length() + 2;
-            } while(++localeIndex < numberOfLocales && !s.startsWith(targetLocale));
+            } while(++localeIndex < numberOfLocales && !locale.startsWith(targetLocale));
 
             // Skip to the selected locale block
-            stream.skip(localeBlockSize - totalBytesRead);
+            stream.skip(blockOffset - totalBytesRead);
 
             int numberOfStrings = stream.readInt();
             int maxIndex = stream.readInt();
@@ -384,19 +384,19 @@ public class Rabbitator extends MIDlet implements CommandListener
             // Grows the table and keeps the earlier entries.
             if(maxIndex > strings.length - 1)
             {
-                String as[] = strings;
+                String old[] = strings;
                 strings = new String[maxIndex + 1];
-                System.arraycopy(as, 0, strings, 0, as.length);
+                System.arraycopy(old, 0, strings, 0, old.length);
             }
 
             for(int i = 0; i < numberOfStrings; i++)
             {
-                int index =  stream.readInt();
+                int index = stream.readInt();
                 strings[index] = stream.readUTF();
             }
             stream.close();
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
         }
     }

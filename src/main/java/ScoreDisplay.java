@@ -43,7 +43,7 @@ public class ScoreDisplay {
 
     public void setScore(int score) {
         this.score = score;
-    };
+    }
 
     void setPosition(int x, int y) {
         this.xOffset = x;

@@ -75,12 +75,10 @@ public class SoundPlayer implements SoundListener {
     public void onTimedEvent(int player, long delta) {}
 
     public void loadSounds() {
-        int loaded = 0;
         try {
             for (int index = 0; index < SOUND_COUNT; index++) {
-                Object chunk = null;
                 System.gc();
-                InputStream stream = getClass().getResourceAsStream("/".concat(String.valueOf(String.valueOf(index))));
+                InputStream stream = getClass().getResourceAsStream("/".concat(String.valueOf(index)));
                 // Each buffer gets a fixed size and a single read, so a short read leaves trailing
                 // zero bytes; a failure stops loading the later sounds.
                 soundData[index] = new byte[soundLengths[index]];

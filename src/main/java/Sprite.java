@@ -23,7 +23,7 @@ public class Sprite
         System.gc();
         try
         {
-            image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));            
+            image = Image.createImage("/".concat(name));
             frameCount = fcount;
             frame = 0;
             frameHeight = image.getHeight();
@@ -47,7 +47,7 @@ public class Sprite
         try
         {
             System.gc();
-            Image image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
+            Image image = Image.createImage("/".concat(name));
             System.gc();
 
             frameCount = 1;
