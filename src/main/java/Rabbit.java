@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Player piece: grid cell, hop animation and end-of-round states.
  */
@@ -199,11 +201,12 @@ public class Rabbit
         }
 
         Game.graphics.setColor(0, 0, 0);
-        Game.graphics.drawString(new StringBuffer(String.valueOf(Game.midlet.strings[Rabbitator.LEVEL])).append(" ").append(Game.board.levelNumber).toString(), 88, 40, 1 | 0x10);
+        Game.graphics.drawString(new StringBuffer(String.valueOf(Game.midlet.strings[Rabbitator.LEVEL])).append(" ").append(Game.board.levelNumber).toString(), 88, 40,
+                Graphics.HCENTER | Graphics.TOP);
         frames[3].setFrame(0);
         frames[3].setPosition(88 - frames[3].getFrameWidth(), 55);
         frames[3].drawFrame();
-        Game.graphics.drawString(String.valueOf(lives), 88, 75, 0x10 | 4);
+        Game.graphics.drawString(String.valueOf(lives), 88, 75, Graphics.TOP | Graphics.LEFT);
     }
 
     public void computeScreenPos()

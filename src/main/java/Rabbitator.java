@@ -128,8 +128,7 @@ public class Rabbitator extends MIDlet implements CommandListener
         // Game reaches the MIDlet through this static field, for example to look up strings.
         Game.midlet = this;
 
-        // Command type 2 is Command.BACK, with priority 1.
-        menuCommand = new Command(strings[MENU_MENU], 2, 1);
+        menuCommand = new Command(strings[MENU_MENU], Command.BACK, 1);
         Display.getDisplay(this).setCurrent(gameScreen);
         gameScreen.start(true);
     }
@@ -275,9 +274,9 @@ public class Rabbitator extends MIDlet implements CommandListener
     {
         showFirstMenu = true;
         System.gc();
-        // Choice type 3 is List.IMPLICIT, so selecting an item fires commandAction straight away.
-        // Item positions must match the case numbers in commandAction.
-        menuList = new List(strings[MAINTITLE], 3);
+        // An implicit list fires commandAction as soon as an item is selected. Item positions must
+        // match the case numbers in commandAction.
+        menuList = new List(strings[MAINTITLE], List.IMPLICIT);
         menuList.append(strings[MENU_START], null);
         menuList.append(strings[MENU_OPTIONS], null);
         menuList.append(strings[MENU_HELP], null);
@@ -296,7 +295,7 @@ public class Rabbitator extends MIDlet implements CommandListener
     {
         showFirstMenu = false;
         System.gc();
-        menuList = new List(strings[MAINTITLE], 3);
+        menuList = new List(strings[MAINTITLE], List.IMPLICIT);
         menuList.append(strings[MENU_CONTINUE], null);
         menuList.append(strings[MENU_RESTART], null);
         menuList.append(strings[MENU_OPTIONS], null);
@@ -311,9 +310,8 @@ public class Rabbitator extends MIDlet implements CommandListener
     public void showOptions()
     {
         System.gc();
-        // Choice type 2 is List.MULTIPLE. It holds one item but receives all three flags, and the
-        // array lengths must agree.
-        menuList = new List(strings[OPTIONS_TITLE], 2);
+        // The list holds one item but receives all three flags.
+        menuList = new List(strings[OPTIONS_TITLE], List.MULTIPLE);
         menuList.append(strings[OPTION_ITEM], null);
         menuList.setSelectedFlags(optionFlags);
         menuList.addCommand(menuCommand);
