@@ -230,7 +230,8 @@ public class Rabbit
     }
 
     /**
-     * Ignored unless the rabbit is idle. Up increases row and down decreases it; MOVE_STAY hops in place.
+     * Ignored unless the rabbit is idle. Up increases row and down decreases it; MOVE_STAY hops in
+     * place.
      */
     public void hop(int moveCode)
     {

@@ -128,7 +128,7 @@ public class RulesTest {
                 board.landOnCell(1, 1, true);
                 assertEquals("mode " + mode + " state " + state, step[mode][state], board.cellState[1][1]);
                 board.cellState[1][1] = state;
-                board.creatureEntered(1, 1, 11);
+                board.creatureEntered(1, 1, Creature.KIND_FREEZE_TILE);
                 assertEquals("mode " + mode + " state " + state, back[mode][state], board.cellState[1][1]);
             }
         }
